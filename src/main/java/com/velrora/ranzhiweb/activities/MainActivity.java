@@ -64,9 +64,9 @@ public class MainActivity extends AppCompatActivity {
      * Request code for the multi-Uri callback held by the chrome client; both paths are handled in
      * onActivityResult.
      */
-    private final static int FILE_CHOOSER_RESULT_CODE = 10000;
+    public final static int FILE_CHOOSER_RESULT_CODE = 10000;
 
-    private final static int REQUEST_FINE_LOCATION = 1;
+    public final static int REQUEST_FINE_LOCATION = 1;
 
     public String geolocationOrigin;
     public GeolocationPermissions.Callback geolocationCallback;
