@@ -18,7 +18,7 @@ public class WebEntry {
     /**
      * Path, under the address, of the server's small JSON document with its "version".
      */
-    public final static String VERSION_PATH = "version.json";
+    private final static String VERSION_PATH = "version.json";
     private final static int TIMEOUT = 10000;
 
     private URL address;
