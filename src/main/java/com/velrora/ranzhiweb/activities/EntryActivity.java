@@ -121,9 +121,9 @@ public class EntryActivity extends AppCompatActivity {
                 @Override
                 public void onPostExecute(String result) {
                     buttonEntry.setText(getString(R.string.text_enter));
-                    // The button is re-enabled only if the field still has text, since it may have
-                    // been cleared while waiting.
-                    buttonEntry.setEnabled(inputAddress.getText().length() > 0);
+                    // The button is re-enabled only if the field still has two characters, since it
+                    // may have been edited while waiting.
+                    buttonEntry.setEnabled(inputAddress.getText().length() > 1);
 
                     if (entry.isValid()) {
                         textMessage.setVisibility(View.VISIBLE);

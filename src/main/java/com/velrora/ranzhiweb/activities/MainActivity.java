@@ -113,10 +113,10 @@ public class MainActivity extends AppCompatActivity {
                     float delta = event.getY() - startEventY;
 
                     // Show the toolbar only after a downward drag of more than twice its height
-                    // while the page is at its top.
+                    // while the page is at its top; hide it after an upward drag of the same length.
                     if (delta > toolbar.getMeasuredHeight() * 2 && webView.getScrollY() < 1) {
                         showToolbar();
-                    } else if (delta < 0 && delta < toolbar.getMeasuredHeight() * 2) {
+                    } else if (delta < 0 && delta < -toolbar.getMeasuredHeight() * 2) {
                         hideToolbar();
                     }
                     break;
@@ -262,7 +262,9 @@ public class MainActivity extends AppCompatActivity {
                 progressBar.getIndeterminateDrawable().setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
             }
         }
-        // Restore alpha each call because a previous PROGRESS_HIDE left the bar faded to 0.
+        // Cancel a pending fade and restore alpha each call because a previous PROGRESS_HIDE fades
+        // the bar to 0.
+        progressBar.animate().cancel();
         progressBar.setAlpha(0.7f);
 
         // progress begin!

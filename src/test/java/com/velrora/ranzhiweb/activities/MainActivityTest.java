@@ -182,7 +182,7 @@ public class MainActivityTest {
         int height = toolbar.getMeasuredHeight();
         assertTrue(height > 0);
         touch(MotionEvent.ACTION_DOWN, 300);
-        touch(MotionEvent.ACTION_MOVE, 250);
+        touch(MotionEvent.ACTION_MOVE, 300 - 3 * height);
         assertEquals(-height, toolbar.getTranslationY(), 0.5);
         touch(MotionEvent.ACTION_MOVE, 300 + 3 * height);
         assertEquals(0, toolbar.getTranslationY(), 0.5);
