@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
             // permission requested before a download
-            case 11 :
+            case WebDownloadListener.REQUEST_STORAGE :
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     downloadListener.startDownload();
                 }
